@@ -15,6 +15,8 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
@@ -167,6 +169,18 @@ public class MainActivity extends Activity implements OnGeolocationListener, OnA
 		builder.create().show();
 	}
 
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(R.string.menu_address);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		getAddress();
+		return true;
+	}
+
 	private void setWebviewUrl() {
 		mWvClient.loadUrl(mUrl);
 	}
@@ -297,7 +311,7 @@ public class MainActivity extends Activity implements OnGeolocationListener, OnA
 	private void getLocationForDeviceToken() {
 		mLocationProgressDialog.show();
 
-		if(mLocation == null) {
+		if(mLocation == null && !mDeviceTokenLocation) {
 			mDeviceTokenLocation = true;
 
 			mGeolocation = null;
@@ -644,6 +658,7 @@ public class MainActivity extends Activity implements OnGeolocationListener, OnA
 
 		Logcat.e("FAIL " + status.getStatusMessage() + " " + status.getStatusCode() + call.getRequest().getClass().getSimpleName());
 		showOffline();
+		mRequestManager.finishRequest(call);
 	}
 
 	@Override

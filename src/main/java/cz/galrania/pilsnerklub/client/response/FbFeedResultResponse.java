@@ -1,0 +1,4 @@
+package cz.galrania.pilsnerklub.client.response;
+
+public class FbFeedResultResponse extends Response {
+}
