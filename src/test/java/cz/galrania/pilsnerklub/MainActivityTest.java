@@ -8,15 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -31,6 +36,7 @@ import cz.galrania.pilsnerklub.util.Preferences;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -134,12 +140,16 @@ public class MainActivityTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		EditText etUrl = dialog.findViewById(R.id.etUrl);
 		assertEquals(SITE, etUrl.getText().toString());
-		etUrl.setText("http://club.example/");
+		Request.setURL(null);
+		etUrl.setText(mServer.getAddress());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals("http://club.example/?wrapper=1&version=1.2", loaded());
-		assertEquals("http://club.example/", new Preferences(mActivity).getUrlDebug());
+		assertEquals(mServer.getAddress() + "?wrapper=1&version=1.2", loaded());
+		assertEquals(mServer.getAddress(), new Preferences(mActivity).getUrlDebug());
+		finishPage(SITE + "#MOBILE_API-image_upload-id-3-page-" + PAGE);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		await(() -> (PAGE + "&error=1").equals(loaded()));
 	}
 
 	@Test
@@ -214,6 +224,62 @@ public class MainActivityTest {
 
 		await(() -> loaded().startsWith(PAGE + "&image="));
 		assertEquals(PAGE + "&image=" + mServer.images.get(0).length, loaded());
+	}
+
+	/** The host's media scanner, which an image capture's file: output passes through: it hands the file back. */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void cameraPhotoIsUploaded() throws Exception {
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		start(new Intent(Intent.ACTION_MAIN));
+		finishPage(SITE + "#MOBILE_API-image_upload-id-3-page-" + PAGE);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent capture = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(output.getPath()));
+		shadowOf(mActivity).receiveResult(capture, Activity.RESULT_OK, null);
+
+		await(() -> loaded().startsWith(PAGE + "&image="));
+		assertEquals(1, mServer.images.size());
 	}
 
 	@Test
