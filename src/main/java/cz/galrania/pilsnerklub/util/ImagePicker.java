@@ -41,16 +41,8 @@ public class ImagePicker {
 	}
 
 	public Bitmap handleImageFromGallery(Intent data) {
-		if (data == null || data.getData() == null)
-			return null;
-
-		try {
-			InputStream is = mActivity.getContentResolver().openInputStream(data.getData());
-			try {
-				return BitmapFactory.decodeStream(is);
-			} finally {
-				is.close();
-			}
+		try (InputStream is = mActivity.getContentResolver().openInputStream(data.getData())) {
+			return BitmapFactory.decodeStream(is);
 		} catch (Exception e) {
 			Logcat.e("ImagePicker", e.toString());
 			return null;
