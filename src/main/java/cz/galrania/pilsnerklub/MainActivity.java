@@ -216,7 +216,7 @@ public class MainActivity extends Activity implements OnGeolocationListener, OnA
 				} else {
 					return false;
 				}
-				return false;
+				return true;
 			}
 
 			public void onPageFinished(WebView view, String url) {

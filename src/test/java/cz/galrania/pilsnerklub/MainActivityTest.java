@@ -155,7 +155,7 @@ public class MainActivityTest {
 	@Test
 	public void linksOpenTheBrowserOrTheDialer() {
 		start(new Intent(Intent.ACTION_MAIN));
-		shadowOf(mWebView).getWebViewClient().shouldOverrideUrlLoading(mWebView, SITE + "?openInBrowser=true");
+		assertTrue(shadowOf(mWebView).getWebViewClient().shouldOverrideUrlLoading(mWebView, SITE + "?openInBrowser=true"));
 		assertEquals(Intent.ACTION_VIEW, shadowOf(mActivity).getNextStartedActivity().getAction());
 
 		assertTrue(shadowOf(mWebView).getWebViewClient().shouldOverrideUrlLoading(mWebView, "tel:123456"));
