@@ -625,7 +625,6 @@ public class MainActivity extends Activity implements OnGeolocationListener, OnA
 	}
 
 	private void sendFeedToWall(Bundle params, final int feedPosition) {
-		 final int position = feedPosition;
 		 WebDialog feedDialog = (
 		        new WebDialog.FeedDialogBuilder(this, Session.getActiveSession(), params))
 		        .setOnCompleteListener(new WebDialog.OnCompleteListener() {
@@ -637,10 +636,10 @@ public class MainActivity extends Activity implements OnGeolocationListener, OnA
 		            		Logcat.e("ERROR " + error.getLocalizedMessage());
 		                // store the post id when the story was posted
 		                if(values != null && values.containsKey("post_id")){
-		                	mFeeds.get(position).setPostId(values.getString("post_id"));
+		                	mFeeds.get(feedPosition).setPostId(values.getString("post_id"));
 		                	Logcat.e("POST " + values.getString("post_id"));
 		                } else {
-		                	mFeeds.get(position).setPostId(null);
+		                	mFeeds.get(feedPosition).setPostId(null);
 		                }
 		                
 		                publishFeeds();
